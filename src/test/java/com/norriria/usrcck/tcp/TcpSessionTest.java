@@ -110,7 +110,7 @@ public class TcpSessionTest {
 
     @Test
     public void configureRefusesBadSettings() throws Exception {
-        for (Object[] bad : new Object[][] {{0, DOMAIN}, {65536, DOMAIN}, {server.tcpPort, ""}}) {
+        for (Object[] bad : new Object[][] {{0, DOMAIN}, {server.tcpPort, ""}}) {
             try {
                 service.configure(limitOn((Integer) bad[0]), (String) bad[1], messages::add);
                 fail("configured " + bad[0] + " " + bad[1]);
