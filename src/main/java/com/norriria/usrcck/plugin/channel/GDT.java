@@ -167,15 +167,15 @@ public class GDT extends BasePlugin {
             // The JSON amount uses the base class's yuan formatting, while onPurchase below
             // receives money in cents.
             extjsonobj.put("amount", formatAmountYuan(price));
-            extjsonobj.put("success", true);
+            extjsonobj.put("success", ispaysuccess);
             // These values are final so the anonymous listener can capture them; onPurchase runs
             // only if the base class invokes onCallbackStart.
             reportAdvertisingCallbackStart(backurl, adplatform, extjsonobj.toString(), new AdvertisingCallbackStartListener() {
                 @Override
                 public void onCallbackStart(String callbackId) {
                     try {
-                        //支付成功
-                        ActionUtils.onPurchase(goodsName, goodsName, goodsID, 1, "平台", "CNY", money, true);
+                        //支付结果
+                        ActionUtils.onPurchase(goodsName, goodsName, goodsID, 1, "平台", "CNY", money, ispaysuccess);
                         //广点通转化完成返回广告回调成功
                         reportAdvertisingCallbackResult(callbackId, 1, "");
                     } catch (Exception e) {
