@@ -124,11 +124,8 @@ public class GDTTest {
         server.await("/advertising/callback/result callback_id=" + callbackId + "&status=1&msg=");
         assertEquals(Arrays.asList("onPurchase(Sword, Sword, g-1, 1, 平台, CNY, 999, true)"), tracked());
         assertTrue(server.await("/advertising/callback/start app_id=gdt-app").contains("%22amount%22%3A%229.99%22"));
-    }
 
-    @Test
-    public void failedPaymentIsReportedAsFailed() {
-        init();
+        ShadowLog.clear();
         gdt.payReport(false, "o-2", "g-2", "Shield", "", 1, "http://127.0.0.1/back", "");
         assertTrue(server.await("%22id%22%3A%22g-2%22").contains("%22success%22%3Afalse"));
         idleUntil(() -> !tracked().isEmpty());
