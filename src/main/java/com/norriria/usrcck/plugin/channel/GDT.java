@@ -151,16 +151,14 @@ public class GDT extends BasePlugin {
                 BstLog.e(TAG, "The payReport event requires the sdk to be initialized first");
                 return;
             }
-            final String goodsName = goodsname;
-            final String goodsID = goodsid;
             // Converts yuan to whole cents with rounding: 9.99 * 100 is 998.9999… in double, which
             // rounds to 999 where a plain cast would give 998.
             final int money = (int) Math.round(price * 100);
-            BstLog.i("gdt payReport onPurchase - goodsName:" + goodsName + " -- goodsID:" + goodsID + " -- money:" + money);
+            BstLog.i("gdt payReport onPurchase - goodsName:" + goodsname + " -- goodsID:" + goodsid + " -- money:" + money);
             JSONObject extjsonobj = new JSONObject();
-            extjsonobj.put("type", goodsName);
-            extjsonobj.put("name", goodsName);
-            extjsonobj.put("id", goodsID);
+            extjsonobj.put("type", goodsname);
+            extjsonobj.put("name", goodsname);
+            extjsonobj.put("id", goodsid);
             extjsonobj.put("number", 1);
             extjsonobj.put("channel", "平台");
             extjsonobj.put("currency", "CNY");
@@ -168,14 +166,13 @@ public class GDT extends BasePlugin {
             // receives money in cents.
             extjsonobj.put("amount", formatAmountYuan(price));
             extjsonobj.put("success", ispaysuccess);
-            // These values are final so the anonymous listener can capture them; onPurchase runs
-            // only if the base class invokes onCallbackStart.
+            // onPurchase runs only if the base class invokes onCallbackStart.
             reportAdvertisingCallbackStart(backurl, adplatform, extjsonobj.toString(), new AdvertisingCallbackStartListener() {
                 @Override
                 public void onCallbackStart(String callbackId) {
                     try {
                         //支付结果
-                        ActionUtils.onPurchase(goodsName, goodsName, goodsID, 1, "平台", "CNY", money, ispaysuccess);
+                        ActionUtils.onPurchase(goodsname, goodsname, goodsid, 1, "平台", "CNY", money, ispaysuccess);
                         //广点通转化完成返回广告回调成功
                         reportAdvertisingCallbackResult(callbackId, 1, "");
                     } catch (Exception e) {
