@@ -32,8 +32,8 @@ public class GDT extends BasePlugin {
      */
     private String adplatform = "腾讯广点通";
 
-    public GDT(SDKParams tmpParams) {
-        super(tmpParams);
+    public GDT(SDKParams sdkParams) {
+        super(sdkParams);
     }
 
     @Override
